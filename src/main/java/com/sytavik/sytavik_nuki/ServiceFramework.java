@@ -490,7 +490,7 @@ public class ServiceFramework extends Service {
                 stopForeground_KleinerSDK24();
             else
                 stopForeground(2);
-            beende_Service();
+            beende_Service(true);
 
         } else if (intent.getAction() != null && intent.getAction().equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
             // Silent only while the colour and title change, so the update makes no sound.
