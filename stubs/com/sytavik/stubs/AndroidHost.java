@@ -50,6 +50,8 @@ public class AndroidHost {
     public AndroidHost(SytaVik sytaVik) throws Exception {
         m_SytaVik = sytaVik;
         m_Shadow_App.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // as on Android, unbindService calls no onServiceDisconnected
+        m_Shadow_App.setUnbindServiceCallsOnServiceDisconnected(false);
         if (sytaVik == null)
             m_Shadow_App.declareComponentUnbindable(SYTAVIK);
         else
@@ -82,7 +84,7 @@ public class AndroidHost {
             if (m_Service == null) {
                 m_Service = Robolectric.buildService(ServiceFramework.class, intent).create();
                 m_Service.withIntent(intent).startCommand(0, ++m_Start_ID);
-                if (m_SytaVik != null)
+                if (m_SytaVik != null && !shadowOf(m_Service.get()).isStoppedBySelf())
                     m_SytaVik.gebunden(m_Service.get().onBind(new Intent(m_App, ServiceFramework.class).putExtra("extern", "sytaVik")));
             } else {
                 m_Service.withIntent(intent).startCommand(0, ++m_Start_ID);
@@ -129,7 +131,7 @@ public class AndroidHost {
 
     /** sytaVik goes away: the service's connection to it is lost. */
     public void sytaVik_verloren() {
-        for (ServiceConnection connection : m_Shadow_App.getBoundServiceConnections())
+        for (ServiceConnection connection : new ArrayList<>(m_Shadow_App.getBoundServiceConnections()))
             if (connection.getClass().getEnclosingClass() == ServiceFramework.class)
                 connection.onServiceDisconnected(SYTAVIK);
         schritt();

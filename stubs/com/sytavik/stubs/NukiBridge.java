@@ -67,7 +67,6 @@ public class NukiBridge {
         String antwort = "{\"success\":true}";
         if (!m_Token.equals(query.get("token"))) {
             code = 401;
-            antwort = "";
         } else {
             switch (exchange.getRequestURI().getPath()) {
                 case "/lockAction":
@@ -98,11 +97,11 @@ public class NukiBridge {
                 default:
                     code = 404;
             }
-            if (code != 200)
-                antwort = "{\"success\":false}";
         }
+        if (code != 200)
+            antwort = "{\"success\":false}";
         byte[] bytes = antwort.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -109,6 +109,7 @@ public class ServiceFramework extends Service {
     private final List<WebServer> m_Web_Server_array = new ArrayList<>();
     private final List<Command> m_Commandos = new ArrayList<>();
     private int countVersuche = 0;
+    private boolean m_Request_laeuft = false;
 
     private Handler handler;
 
@@ -869,9 +870,9 @@ public class ServiceFramework extends Service {
 
 
     private void send_Request() {
-        // Starts sending only when commands are queued and no delayed 1009 follow-up is pending. A
-        // pending 1009 will send the head of the queue itself.
-        if (!m_Commandos.isEmpty() && !handler.hasMessages(1009))
+        // Starts sending only when commands are queued, no delayed 1009 follow-up is pending and no
+        // request is on its way. A pending 1009 or the answer to that request sends the next one.
+        if (!m_Commandos.isEmpty() && !handler.hasMessages(1009) && !m_Request_laeuft)
             send_Request_1();
     }
 
@@ -889,7 +890,7 @@ public class ServiceFramework extends Service {
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, command.get_url().toString(),
                     response -> {
-
+                        m_Request_laeuft = false;
                         switch (command.type_command) {
                             case TYPE_COMMAND_DEL_Callback:
                                 MainApplication.Logger.info(TAG + "1.feedback  from DEL C ommand:{}  {}", url_ohne_Token(command.get_url()), response);
@@ -928,6 +929,7 @@ public class ServiceFramework extends Service {
                             handler.sendEmptyMessageDelayed(1009, 2000);
 
                     }, error -> {
+                m_Request_laeuft = false;
                 switch (command.type_command) {
                     case TYPE_COMMAND_DEL_Callback:
                         MainApplication.Logger.info(TAG + "feedback from DEL Command maybe(not callback with this id):{}    Error:{}", url_ohne_Token(command.get_url()), error.toString());
@@ -958,6 +960,7 @@ public class ServiceFramework extends Service {
                     0,
                     2));
 
+            m_Request_laeuft = true;
             queue.add(stringRequest);
 
         }

@@ -84,7 +84,7 @@ public class SytaVikTest extends JobBasis {
                 () -> host.an_Service("StopService"),
                 () -> host.m_Service.get().onUnbind(new Intent())};
         for (Runnable ende : gestoppt) {
-            starten(sytaVik);
+            starten(new SytaVik(element(1, 2, "geheim", freier_Port())));
             ende.run();
             host.laufen(0);
             assertNull(host.m_Service);
