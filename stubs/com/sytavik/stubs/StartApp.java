@@ -115,6 +115,10 @@ public class StartApp {
             case "StopService":
                 host.an_Service("StopService");
                 break;
+            case "screen":
+                android.widget.TextView text = host.m_Activity == null ? null : host.m_Activity.get().findViewById(com.sytavik.sytavik_nuki.R.id.text_Info);
+                System.out.println("screen: " + (host.m_Activity == null ? "MainActivity closed" : text == null ? "empty" : text.getText()));
+                break;
             case "notification":
                 System.out.println("notification: " + host.notification());
                 break;
