@@ -81,14 +81,12 @@ public class AndroidHost {
     public void schritt() {
         Intent intent;
         while ((intent = m_Shadow_App.getNextStartedService()) != null) {
-            if (m_Service == null) {
+            boolean neu = m_Service == null;
+            if (neu)
                 m_Service = Robolectric.buildService(ServiceFramework.class, intent).create();
-                m_Service.withIntent(intent).startCommand(0, ++m_Start_ID);
-                if (m_SytaVik != null && !shadowOf(m_Service.get()).isStoppedBySelf())
-                    m_SytaVik.gebunden(m_Service.get().onBind(new Intent(m_App, ServiceFramework.class).putExtra("extern", "sytaVik")));
-            } else {
-                m_Service.withIntent(intent).startCommand(0, ++m_Start_ID);
-            }
+            m_Service.withIntent(intent).startCommand(0, ++m_Start_ID);
+            if (neu && m_SytaVik != null && !shadowOf(m_Service.get()).isStoppedBySelf())
+                m_SytaVik.gebunden(m_Service.get().onBind(new Intent(m_App, ServiceFramework.class).putExtra("extern", "sytaVik")));
         }
         while ((intent = m_Shadow_App.getNextStartedActivity()) != null) {
             System.out.println("android: open " + intent.getComponent() + " " + intent.getExtras());
