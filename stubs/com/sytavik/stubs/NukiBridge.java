@@ -53,13 +53,14 @@ public class NukiBridge {
     }
 
     private synchronized void anfrage(HttpExchange exchange) throws IOException {
-        String uri = exchange.getRequestURI().getRawQuery() == null ? exchange.getRequestURI().getPath()
-                : exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery();
+        String pfad = exchange.getRequestURI().getPath();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        String uri = rawQuery == null ? pfad : pfad + "?" + rawQuery;
         m_Anfragen.add(uri);
         System.out.println("bridge <- " + uri.replaceAll("token=[^&]*", "token=***"));
         Map<String, String> query = new HashMap<>();
-        if (exchange.getRequestURI().getRawQuery() != null)
-            for (String paar : exchange.getRequestURI().getRawQuery().split("&")) {
+        if (rawQuery != null)
+            for (String paar : rawQuery.split("&")) {
                 String[] teile = paar.split("=", 2);
                 query.put(teile[0], teile.length > 1 ? URLDecoder.decode(teile[1], StandardCharsets.UTF_8) : "");
             }
@@ -68,7 +69,7 @@ public class NukiBridge {
         if (!m_Token.equals(query.get("token"))) {
             code = 401;
         } else {
-            switch (exchange.getRequestURI().getPath()) {
+            switch (pfad) {
                 case "/lockAction":
                     String action = query.get("action");
                     if (!String.valueOf(m_Nuki_ID).equals(query.get("nukiId"))) {
@@ -106,7 +107,7 @@ public class NukiBridge {
             out.write(bytes);
         }
         System.out.println("bridge -> " + code + " " + antwort);
-        if (code == 200 && exchange.getRequestURI().getPath().equals("/lockAction"))
+        if (code == 200 && pfad.equals("/lockAction"))
             melden();
     }
 

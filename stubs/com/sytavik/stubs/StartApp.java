@@ -22,15 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     private static final String EOF = "\0";
+    private static final String TOKEN = System.getProperty("token", "geheim");
+    private static final int ELEMENT_ID = Integer.getInteger("element.id", 1);
 
     @Test
     public void start() throws Exception {
-        String token = System.getProperty("token", "geheim");
         String nukiId = System.getProperty("nuki.id", "1A2B");
-        NukiBridge bridge = new NukiBridge(Integer.getInteger("bridge.port", 8080), nukiId, token);
+        NukiBridge bridge = new NukiBridge(Integer.getInteger("bridge.port", 8080), nukiId, TOKEN);
         SytaVik sytaVik = "absent".equals(System.getProperty("sytavik")) ? null
-                : new SytaVik(SytaVik.element(Integer.getInteger("element.id", 1), Integer.getInteger("element.name.id", 2),
-                "127.0.0.1", String.valueOf(bridge.get_Port()), token, nukiId, System.getProperty("webserver.port", "8899")));
+                : new SytaVik(element(bridge, ELEMENT_ID, Integer.getInteger("element.name.id", 2), nukiId, System.getProperty("webserver.port", "8899")));
         AndroidHost host = new AndroidHost(sytaVik);
 
         BlockingQueue<String> zeilen = new LinkedBlockingQueue<>();
@@ -68,10 +68,15 @@ public class StartApp {
         System.exit(0);
     }
 
+    /** An element on the bridge stand-in, as sytaVik hands it to the plug-in. */
+    private static Bundle element(NukiBridge bridge, int id, int nameId, String nukiId, String webPort) {
+        return SytaVik.element(id, nameId, "127.0.0.1", String.valueOf(bridge.get_Port()), TOKEN, nukiId, webPort);
+    }
+
     private static void ausfuehren(String[] w, AndroidHost host, NukiBridge bridge, SytaVik sytaVik) {
         switch (w[0]) {
             case "108":
-                sytaVik.objektWert(w.length > 3 ? Integer.parseInt(w[3]) : Integer.getInteger("element.id", 1),
+                sytaVik.objektWert(w.length > 3 ? Integer.parseInt(w[3]) : ELEMENT_ID,
                         Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
                 break;
             case "126":
@@ -81,9 +86,7 @@ public class StartApp {
                 sytaVik.senden(105, null);
                 break;
             case "100":
-                Bundle element = SytaVik.element(Integer.parseInt(w[1]), Integer.parseInt(w[2]), "127.0.0.1",
-                        String.valueOf(bridge.get_Port()), System.getProperty("token", "geheim"), w[3], w[4]);
-                sytaVik.senden(100, element);
+                sytaVik.senden(100, element(bridge, Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3], w[4]));
                 break;
             case "answer119":
                 sytaVik.m_Antwort_120 = w[1].equals("on");
