@@ -110,6 +110,7 @@ public class ServiceFramework extends Service {
     private final List<Command> m_Commandos = new ArrayList<>();
     private int countVersuche = 0;
     private boolean m_Request_laeuft = false;
+    private RequestQueue m_Queue;
 
     private Handler handler;
 
@@ -141,7 +142,8 @@ public class ServiceFramework extends Service {
                                     m_Parameter.add(Arrays.asList(parameters));
                                 ID = bundle.getInt("Element_ID");
                                 Name_ID = bundle.getInt("Element_Name_ID");
-                                m_ID.add(ID);
+                                if (parameters != null)
+                                    m_ID.add(ID);
                             } catch (Exception xx) {
                                 MainApplication.Logger.error(TAG + "Parameter Error");
                             }
@@ -431,6 +433,10 @@ public class ServiceFramework extends Service {
     public void onDestroy() {
         isRunning = false;
         MainApplication.Logger.info(TAG + "onDestroy");
+        // StopService and the last unbind only stop the service: the web server, the binding to
+        // sytaVik and the timers are released here, unless beende_Service has done so already.
+        if (handler != null)
+            beende_Service();
     }
 
     @Override
@@ -748,8 +754,9 @@ public class ServiceFramework extends Service {
 
     /**
      * Cancels all notifications and stops the web servers. It unbinds from sytaVik, ignoring an
-     * unbind that fails, and signs off the watchdog only when revocation is true. Clearing the
-     * handler drops every pending timer, including retries, keep-alive and the watchdog bind.
+     * unbind that fails, and signs off the watchdog only when revocation is true. It cancels the
+     * bridge requests still on their way. Clearing the handler drops every pending timer,
+     * including retries, keep-alive and the watchdog bind.
      */
     public void beende_Service(boolean revocation) {
         MainApplication.Logger.info(TAG + "Service exit");
@@ -775,6 +782,12 @@ public class ServiceFramework extends Service {
                 unbindService(m_Connection);
             } catch (Exception ignored) {
             }
+        }
+
+        // Requests still on their way are cancelled, so that no answer reaches the cleared handler.
+        if (m_Queue != null) {
+            m_Queue.cancelAll(request -> true);
+            m_Queue.stop();
         }
 
         if (handler != null) {
@@ -818,7 +831,7 @@ public class ServiceFramework extends Service {
 
     private void showNotification() {
 
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_instar.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -885,7 +898,10 @@ public class ServiceFramework extends Service {
         if (!m_Commandos.isEmpty()) {
             Command command = m_Commandos.get(0);
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // One queue for all commands, made with the first one and stopped in beende_Service.
+            if (m_Queue == null)
+                m_Queue = Volley.newRequestQueue(this);
+            RequestQueue queue = m_Queue;
             MainApplication.Logger.info(TAG + "send 1 Commando to the NUKI bridge:{}", url_ohne_Token(command.get_url()));
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, command.get_url().toString(),

@@ -28,9 +28,9 @@ public class WebServer extends NanoHTTPD
     {
         super(port);
         m_Port = port;
-        start();
         m_Messenger_HTTP_Request = messenger_HTTP_Request;
         m_ID_auf_Liste_der_IDs = ID;
+        start();
         Logger.info( TAG_Class + "Start Port:"+ port);
     }
 
@@ -51,18 +51,19 @@ public class WebServer extends NanoHTTPD
                     Gson gson = new Gson();
                     Wert_Post wert_post = gson.fromJson(post, Wert_Post.class);
                     if( wert_post == null || wert_post.nukiId == -1 || wert_post.state == -1 )
-                        return null;
+                        return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "");
                     m_Messenger_HTTP_Request.send( Message.obtain(null, 1003, m_ID_auf_Liste_der_IDs, 0, wert_post) );
                     return newFixedLengthResponse("");
                 } catch( Exception e ) {
 
                     Logger.error( TAG_Class + "Error at send a Message e" + e);
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "");
                 }
             }
         } catch( Exception e ) {
             Logger.error(TAG_Class + "Error at serve e" + e);
         }
-        return null;
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
     }
 
 }

@@ -43,13 +43,38 @@ public class BridgeTest extends JobBasis {
         assertTrue("after the callback 2 s later", zeit[2] - zeit[1] >= 2000);
     }
 
+    /** The live threads that send requests for Volley. */
+    private static long volley_Threads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     @Test
     public void auf_Zu_1_sperrt_auf() throws Exception {
+        long threads = volley_Threads();
         registriert();
         sytaVik.objektWert(1, 0, "1");
         assertTrue(host.bis(() -> werte().size() == 4));
         assertEquals("/lockAction?nukiId=6699&action=1&token=geheim", bridge.m_Anfragen.get(3));
         assertEquals(Arrays.asList("2=0", "3=0", "2=1", "3=0"), werte());
+        assertTrue("one request queue for all four requests", volley_Threads() - threads <= 4);
+    }
+
+    @Test
+    public void Ende_waehrend_einer_Anfrage() throws Exception {
+        registriert();
+        // the bridge stand-in answers only when the test lets go of it
+        synchronized (bridge) {
+            sytaVik.objektWert(1, 0, "1");
+            sytaVik.objektWert(1, 0, "0");
+            host.laufen(0);
+            sytaVik.senden(105, null);
+            host.laufen(0);
+        }
+        assertTrue(host.bis(() -> bridge.m_Anfragen.size() == 4));
+        Thread.sleep(500);
+        host.laufen(3000);
+        assertEquals(4, bridge.m_Anfragen.size());
     }
 
     /** Sends and waits until the bridge's answer to the command is handled. */
@@ -108,9 +133,9 @@ public class BridgeTest extends JobBasis {
         registriert();
         bridge.von_Hand(5);
         bridge.batterie(true);
-        assertEquals(500, post("/anders", "{\"nukiId\":6699,\"state\":3,\"batteryCritical\":false}"));
-        assertEquals(500, post("/nuki", "kein JSON"));
-        assertEquals(500, post("/nuki", "{\"nukiId\":6699,\"batteryCritical\":false}"));
+        assertEquals(404, post("/anders", "{\"nukiId\":6699,\"state\":3,\"batteryCritical\":false}"));
+        assertEquals(400, post("/nuki", "kein JSON"));
+        assertEquals(400, post("/nuki", "{\"nukiId\":6699,\"batteryCritical\":false}"));
         bridge.von_Hand(1);
         assertTrue(host.bis(() -> werte().size() == 6));
         host.laufen(0);

@@ -63,31 +63,30 @@ public class SytaVikTest extends JobBasis {
         assertNull(host.m_Service);
     }
 
+    /** How often the service has unbound from sytaVik. */
+    private long von_sytaVik_getrennt() {
+        return shadowOf(host.m_App).getUnboundServiceConnections().stream()
+                .filter(connection -> connection.getClass().getEnclosingClass() == ServiceFramework.class).count();
+    }
+
     @Test
     public void jedes_Ende_beendet_den_Service() throws Exception {
         Runnable[] aufgeraeumt = {
                 () -> sytaVik.senden(105, null),
                 () -> host.an_Service("com.sytavik.sytavik_instar.action.stopforeground"),
                 () -> host.m_Service.get().onTimeout(0, 0),
-                () -> host.sytaVik_verloren()};
+                () -> host.sytaVik_verloren(),
+                () -> host.an_Service("StopService"),
+                () -> host.m_Service.get().onUnbind(new Intent())};
         for (Runnable ende : aufgeraeumt) {
             starten(sytaVik);
-            int ungebunden = shadowOf(host.m_App).getUnboundServiceConnections().size();
+            long ungebunden = von_sytaVik_getrennt();
             ende.run();
             host.laufen(0);
             assertNull(host.m_Service);
             assertEquals("no notification", host.notification());
             assertThrows(IOException.class, () -> new Socket("127.0.0.1", webPort).close());
-            assertEquals(ungebunden + 1, shadowOf(host.m_App).getUnboundServiceConnections().size());
-        }
-        Runnable[] gestoppt = {
-                () -> host.an_Service("StopService"),
-                () -> host.m_Service.get().onUnbind(new Intent())};
-        for (Runnable ende : gestoppt) {
-            starten(new SytaVik(element(1, 2, "geheim", freier_Port())));
-            ende.run();
-            host.laufen(0);
-            assertNull(host.m_Service);
+            assertEquals(ungebunden + 1, von_sytaVik_getrennt());
             assertFalse(ServiceFramework.isRunning);
         }
     }

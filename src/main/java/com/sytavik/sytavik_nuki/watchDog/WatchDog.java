@@ -86,6 +86,11 @@ public class WatchDog
         if ( ! angemeldet )
         {
             MainApplication.Logger.info(TAG + "abmelden war nicht angemeldet" );
+            // the binding stays while the watchdog is not connected yet or any more
+            try {
+                context.unbindService(connection);
+            } catch (Exception ignored) {
+            }
             return;
         }
         angemeldet = false;
