@@ -901,7 +901,6 @@ public class ServiceFramework extends Service {
             // One queue for all commands, made with the first one and stopped in beende_Service.
             if (m_Queue == null)
                 m_Queue = Volley.newRequestQueue(this);
-            RequestQueue queue = m_Queue;
             MainApplication.Logger.info(TAG + "send 1 Commando to the NUKI bridge:{}", url_ohne_Token(command.get_url()));
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, command.get_url().toString(),
@@ -977,7 +976,7 @@ public class ServiceFramework extends Service {
                     2));
 
             m_Request_laeuft = true;
-            queue.add(stringRequest);
+            m_Queue.add(stringRequest);
 
         }
     }
