@@ -151,7 +151,7 @@ public class ServiceFramework extends Service {
 
                         if (parameters != null) {
                             if (Name_ID != -1)
-                                send_to_sytaVik_info(Name_ID, "NUKI\nToken: " + parameters[2]);
+                                send_to_sytaVik_info(Name_ID, "NUKI\nToken: " + parameters[INDEX_PARAMETER_token_bridge]);
                             if (ID != -1)
                                 send_to_sytaVik_info(ID, "OK ");
 
@@ -493,10 +493,10 @@ public class ServiceFramework extends Service {
 
         } else if (intent.getAction() != null && intent.getAction().equals("com.sytavik.sytavik_instar.action.stopforeground")) {
             MainApplication.Logger.info(TAG + "service hue : Stop Service");
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 stopForeground_KleinerSDK24();
             else
-                stopForeground(2);
+                stopForeground(STOP_FOREGROUND_DETACH);
             beende_Service(true);
 
         } else if (intent.getAction() != null && intent.getAction().equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
@@ -555,7 +555,7 @@ public class ServiceFramework extends Service {
     public boolean onUnbind(Intent intent) {
         MainApplication.Logger.info("Application onUnbind keiner mehr am Service gebunden");
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MainApplication.Logger.info("Application onUnbind  Package: {}  data:{}  Identifier:{} xyyx", intent.getPackage(), intent.getDataString(), intent.getIdentifier());
             } else
                 MainApplication.Logger.info("Application onUnbind  Package: {}  data:{} xyyx", intent.getPackage(), intent.getDataString());
@@ -571,7 +571,7 @@ public class ServiceFramework extends Service {
     public void onRebind(Intent intent) {
         MainApplication.Logger.info("Application onRebind");
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MainApplication.Logger.info("Application onRebind  Package: {}  data:{}  Identifier:{}  xyyx", intent.getPackage(), intent.getDataString(), intent.getIdentifier());
             } else
                 MainApplication.Logger.info("Application onRebind  Package: {}  data:{}  xyyx", intent.getPackage(), intent.getDataString());
@@ -583,7 +583,7 @@ public class ServiceFramework extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         String wer = intent.getStringExtra("extern");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MainApplication.Logger.info("Application onBind  Package: {}  data:{}  Identifier:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), intent.getIdentifier(), wer);
         } else
             MainApplication.Logger.info("Application onBind  Package: {}  data:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), wer);
