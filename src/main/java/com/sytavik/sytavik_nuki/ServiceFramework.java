@@ -171,8 +171,7 @@ public class ServiceFramework extends Service {
                             // The element just registered is the last entry. If no parameter set
                             // was ever stored, get(-1) throws and the catch ends the service.
                             int index_Tacho = m_Parameter.size() - 1;
-                            List<String> parameter;
-                            parameter = m_Parameter.get(index_Tacho);
+                            List<String> parameter = m_Parameter.get(index_Tacho);
 
 
                             int Port = Integer.parseInt(parameter.get(INDEX_PARAMETER_Port_WebServer));
@@ -503,7 +502,7 @@ public class ServiceFramework extends Service {
             // Silent only while the colour and title change, so the update makes no sound.
             m_builder.setSilent(true);
             setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
-            m_builder.setSilent((false));
+            m_builder.setSilent(false);
 
             String path = System.getProperty(getString(R.string.key_LogHome));
             File directory = new File(path);
@@ -598,12 +597,11 @@ public class ServiceFramework extends Service {
 
 
     private void intentToActivty(String beenden) {
-        PendingIntent pendingIntent;
         final Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
         activityIntent.putExtra("Framework", beenden);
         // FLAG_UPDATE_CURRENT replaces the extra of an existing PendingIntent with request code 0,
         // and the intent is sent at once.
-        pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -693,7 +691,7 @@ public class ServiceFramework extends Service {
     }
 
     private void sendGetParameter() {
-        send_to_sytaVik((Message.obtain(null, 102, setBundelInfo())));
+        send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
     }
 
     void send_to_sytaVik(int index_sofort_sytaVik_anmelden) {
@@ -720,13 +718,13 @@ public class ServiceFramework extends Service {
         Bundle bundel = new Bundle();
         bundel.putString("Objekt_Wert_to_sytaVik", sytaVik_Value);
         // arg1 is the element ID and arg2 the object index.
-        send_to_sytaVik((Message.obtain(null, 101, ID, index, bundel)));
+        send_to_sytaVik(Message.obtain(null, 101, ID, index, bundel));
     }
 
     void send_to_sytaVik_info(int ID, String sytaVik_Value) {
         Bundle bundel = new Bundle();
         bundel.putString("Info", sytaVik_Value);
-        send_to_sytaVik((Message.obtain(null, 103, ID, 0, bundel)));
+        send_to_sytaVik(Message.obtain(null, 103, ID, 0, bundel));
     }
 
     void send_to_sytaVik_set_Objektname(int ID, String[] sytaVik_Value, int[] typen, int[] falgs) {
@@ -993,12 +991,10 @@ public class ServiceFramework extends Service {
      */
     private void send_Messeage_on_all_Info_Windows(String out_Info) {
         for (int i = 0; i < m_ID.size(); i++) {
-            {
-                if (m_Parameter.size() > i) {
-                    List<String> parameter = m_Parameter.get(i);
-                    if (parameter != null)
-                        send_to_sytaVik_info(m_ID.get(i), out_Info + "\n" + "Smart Lock ID: " + parameter.get(INDEX_PARAMETER_Nuki_ID_hex));
-                }
+            if (m_Parameter.size() > i) {
+                List<String> parameter = m_Parameter.get(i);
+                if (parameter != null)
+                    send_to_sytaVik_info(m_ID.get(i), out_Info + "\n" + "Smart Lock ID: " + parameter.get(INDEX_PARAMETER_Nuki_ID_hex));
             }
 
         }

@@ -45,10 +45,10 @@ public class WatchDog
         this.context = context;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                version = (context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0))).versionName;
+                version = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
             } else {
                 //noinspection deprecation
-                version = (context.getPackageManager().getPackageInfo(context.getPackageName(), 0)).versionName;
+                version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
             MainApplication.Logger.error( "cannot get package name. e{}", e.getMessage());
@@ -143,11 +143,10 @@ public class WatchDog
 
         String pakageName="com.sytavik.sytavik_watchdog";
 
-        Context context2 = context.getApplicationContext();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(pakageName,"com.sytavik.sytavik_watchdog.Service_WatchDog"));
         try {
-            if (!context2.bindService(intent, connection, bind_flags)) {
+            if (!context.getApplicationContext().bindService(intent, connection, bind_flags)) {
 
                 MainApplication.Logger.error(TAG + " could not bind to WatchDog (Service nicht gefunden/disabled)" );
 
