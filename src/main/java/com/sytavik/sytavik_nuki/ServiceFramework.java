@@ -170,8 +170,8 @@ public class ServiceFramework extends Service {
                         try {
                             // The element just registered is the last entry. If no parameter set
                             // was ever stored, get(-1) throws and the catch ends the service.
-                            int index_Tacho = m_Parameter.size() - 1;
-                            List<String> parameter = m_Parameter.get(index_Tacho);
+                            int index_Parameter = m_Parameter.size() - 1;
+                            List<String> parameter = m_Parameter.get(index_Parameter);
 
 
                             int Port = Integer.parseInt(parameter.get(INDEX_PARAMETER_Port_WebServer));
@@ -183,10 +183,10 @@ public class ServiceFramework extends Service {
                                 if (Port != m_Web_Server_array.get(0).get_Port()) {
                                     String out_Info = getResources().getString(R.string.nur_Prot_wie_erster_Web_Server) + m_Web_Server_array.get(0).get_Port();
                                     MainApplication.Logger.info(TAG + "abc{} ", out_Info);
-                                    send_to_sytaVik_info(m_ID.get(index_Tacho), out_Info);
+                                    send_to_sytaVik_info(m_ID.get(index_Parameter), out_Info);
                                 }
                             } else {
-                                WebServer web_Server = new WebServer(messenger, Port, index_Tacho);
+                                WebServer web_Server = new WebServer(messenger, Port, index_Parameter);
                                 m_Web_Server_array.add(web_Server);
                             }
 
@@ -195,11 +195,11 @@ public class ServiceFramework extends Service {
                             for (int i = 0; i < m_Objekt_Namen.length; i++) {
                                 defObjekt_Name[i] = getResources().getString(m_Objekt_Namen[i]);
                             }
-                            send_to_sytaVik_set_Objektname(m_ID.get(index_Tacho), defObjekt_Name, m_Objekt_Typen, m_Objekt_Flags);
+                            send_to_sytaVik_set_Objektname(m_ID.get(index_Parameter), defObjekt_Name, m_Objekt_Typen, m_Objekt_Flags);
 
                             // The bridge callback is set up 2 s later, with arg1 carrying this
                             // element's parameter index for the 1004 case.
-                            handler.sendMessageDelayed(Message.obtain(null, 1004, index_Tacho, 0), 2000);
+                            handler.sendMessageDelayed(Message.obtain(null, 1004, index_Parameter, 0), 2000);
                             if (ID != -1)
                                 send_to_sytaVik_info(ID, parameter.get(INDEX_PARAMETER_Nuki_ID_hex));
 
@@ -596,9 +596,9 @@ public class ServiceFramework extends Service {
     }
 
 
-    private void intentToActivty(String beenden) {
+    private void intentToActivty(String framework) {
         final Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
-        activityIntent.putExtra("Framework", beenden);
+        activityIntent.putExtra("Framework", framework);
         // FLAG_UPDATE_CURRENT replaces the extra of an existing PendingIntent with request code 0,
         // and the intent is sent at once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -727,14 +727,14 @@ public class ServiceFramework extends Service {
         send_to_sytaVik(Message.obtain(null, 103, ID, 0, bundel));
     }
 
-    void send_to_sytaVik_set_Objektname(int ID, String[] sytaVik_Value, int[] typen, int[] falgs) {
+    void send_to_sytaVik_set_Objektname(int ID, String[] sytaVik_Value, int[] typen, int[] flags) {
         Message message = null;
         try {
             if (sytaVik_Value != null) {
                 Bundle bundel = new Bundle();
                 bundel.putStringArray("Objekt_NAME ", sytaVik_Value);
                 bundel.putIntArray("Objekt_Type", typen);
-                bundel.putIntArray("Objekt_Flag", falgs);
+                bundel.putIntArray("Objekt_Flag", flags);
                 message = Message.obtain(null, 107, ID, 0, bundel);
             }
             if (message != null)
