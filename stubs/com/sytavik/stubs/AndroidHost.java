@@ -127,10 +127,15 @@ public class AndroidHost {
         return bedingung.getAsBoolean();
     }
 
+    /** Whether this is the service's connection to sytaVik (the watchdog's belongs to WatchDog). */
+    public static boolean zu_sytaVik(ServiceConnection connection) {
+        return connection.getClass().getEnclosingClass() == ServiceFramework.class;
+    }
+
     /** sytaVik goes away: the service's connection to it is lost. */
     public void sytaVik_verloren() {
         for (ServiceConnection connection : new ArrayList<>(m_Shadow_App.getBoundServiceConnections()))
-            if (connection.getClass().getEnclosingClass() == ServiceFramework.class)
+            if (zu_sytaVik(connection))
                 connection.onServiceDisconnected(SYTAVIK);
         schritt();
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.sytavik.stubs.AndroidHost;
 import com.sytavik.stubs.SytaVik;
 
 import java.io.IOException;
@@ -65,8 +66,7 @@ public class SytaVikTest extends JobBasis {
 
     /** How often the service has unbound from sytaVik. */
     private long von_sytaVik_getrennt() {
-        return shadowOf(host.m_App).getUnboundServiceConnections().stream()
-                .filter(connection -> connection.getClass().getEnclosingClass() == ServiceFramework.class).count();
+        return shadowOf(host.m_App).getUnboundServiceConnections().stream().filter(AndroidHost::zu_sytaVik).count();
     }
 
     @Test
